@@ -356,6 +356,9 @@ public class LoginOneAct extends Activity {
     }
 
     class MyReqTask extends AsyncTask<String, String, HashMap<String, String>> {
+        // своя копия запроса: onCreate запускает updateapp и emailproverkabd один за другим
+        MyHttpURLConnect myhp = LoginOneAct.this.myhp;
+
         @Override
         protected HashMap<String, String> doInBackground(String... params) {
             HashMap<String, String> hmans = new HashMap<String, String>();
