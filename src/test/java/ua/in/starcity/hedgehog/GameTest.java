@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -30,8 +29,7 @@ public class GameTest extends Phone {
 
     // VariantsAct's list, a tap on a row, and the question that it opens
     private ActivityController<GameGoAct> play(int row) {
-        VariantsAct variants = Robolectric.buildActivity(VariantsAct.class).setup().get();
-        tap(rows(variants, R.id.variantsLV), row);
+        tap(variants(), row);
         ActivityController<GameGoAct> game = follow(GameGoAct.class);
         waitFor(() -> field(game.get()).getChildCount() > 10);
         return game;
@@ -46,14 +44,6 @@ public class GameTest extends Phone {
         sleep(150);
         shadowOf(game.getMainLooper()).idle();
         return Integer.parseInt(((TextView) game.findViewById(R.id.scoreTV)).getText().toString());
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void touch(GameGoAct game, int action, float x, float y) {
@@ -112,8 +102,7 @@ public class GameTest extends Phone {
         assertEquals("Ёжик", text(row(players, 0), R.id.niknameTV));
         assertTrue(Integer.parseInt(text(row(players, 0), R.id.timeTV)) > first + 900);
 
-        VariantsAct variants = Robolectric.buildActivity(VariantsAct.class).setup().get();
-        assertEquals("2/2", text(row(rows(variants, R.id.variantsLV), 1), R.id.variantvpnumTV));
+        assertEquals("2/2", text(row(variants(), 1), R.id.variantvpnumTV));
     }
 
     @Test

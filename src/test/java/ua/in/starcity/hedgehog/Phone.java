@@ -65,13 +65,17 @@ public abstract class Phone {
         shadowOf(AccountManager.get(app)).addAccount(new Account(PLAYER, "com.google"));
     }
 
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(4);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(4);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4));
         }
         assertTrue("timed out", done.getAsBoolean());
@@ -79,8 +83,7 @@ public abstract class Phone {
 
     // the next screen that the app starts, opened as the phone would open it
     <T extends Activity> ActivityController<T> follow(Class<T> screen) {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
+        Intent next = nextIntent();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup();
     }
@@ -106,6 +109,11 @@ public abstract class Phone {
 
     void played(String email, String variantid, int vpnum, int score) {
         ask("action", "otvetend", "email", email, "variantid", variantid, "vpnum", String.valueOf(vpnum), "score", String.valueOf(score));
+    }
+
+    // VariantsAct's list, once the server has answered
+    static ListView variants() {
+        return rows(Robolectric.buildActivity(VariantsAct.class).setup().get(), R.id.variantsLV);
     }
 
     static ListView rows(Activity act, int id) {

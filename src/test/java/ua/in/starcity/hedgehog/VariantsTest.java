@@ -29,10 +29,6 @@ public class VariantsTest extends Phone {
         cache.write("email", PLAYER);
     }
 
-    private ListView variants() {
-        return rows(Robolectric.buildActivity(VariantsAct.class).setup().get(), R.id.variantsLV);
-    }
-
     private int colour(View row, int id) {
         return ((ColorDrawable) row.findViewById(id).getBackground()).getColor();
     }
