@@ -297,15 +297,15 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
                 float tmpSonicW = abspx(sizesonicWproc * PoleWidthABS / 100, "w");
                 float tmpSonicH = sonicStartgetHpx * tmpSonicW / sonicStartgetWpx;
                 sonicStartbitmap = Bitmap.createScaledBitmap(sonictmpStartBitmap, (int) tmpSonicW, (int) tmpSonicH, false);
-                // The source bitmap must not be used after recycle. Only the scaled copies are
-                // drawn from here on.
-                sonictmpStartBitmap.recycle();
+                // createScaledBitmap hands back the source itself when the size does not change,
+                // so a source is recycled only when its scaled copy is another bitmap.
+                if (sonicStartbitmap != sonictmpStartBitmap) sonictmpStartBitmap.recycle();
                 tmpSonicH = sonicLeftgetHpx * tmpSonicW / sonicLeftgetWpx;
                 sonicLeftbitmap = Bitmap.createScaledBitmap(sonictmpLeftBitmap, (int) tmpSonicW, (int) tmpSonicH, false);
-                sonictmpLeftBitmap.recycle();
+                if (sonicLeftbitmap != sonictmpLeftBitmap) sonictmpLeftBitmap.recycle();
                 tmpSonicH = sonicRightgetHpx * tmpSonicW / sonicRightgetWpx;
                 sonicRightbitmap = Bitmap.createScaledBitmap(sonictmpRightBitmap, (int) tmpSonicW, (int) tmpSonicH, false);
-                sonictmpRightBitmap.recycle();
+                if (sonicRightbitmap != sonictmpRightBitmap) sonictmpRightBitmap.recycle();
                 // x = 400 with a width of 200 puts the center at 500, the middle of the field.
                 // setX below places the same point at 0.4 × WidthPx.
                 sonicX = 400;

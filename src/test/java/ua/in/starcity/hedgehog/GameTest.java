@@ -1,10 +1,14 @@
 package ua.in.starcity.hedgehog;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +42,15 @@ public class GameTest extends Phone {
 
     private static ViewGroup field(GameGoAct game) {
         return game.findViewById(R.id.gamegoCL2);
+    }
+
+    // the bitmap that the hedgehog's ImageView shows
+    private static Bitmap hedgehog(GameGoAct game) {
+        for (int i = 0; i < field(game).getChildCount(); i++) {
+            View v = field(game).getChildAt(i);
+            if (v instanceof ImageView && v.getId() != R.id.variantsIV) return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+        }
+        throw new AssertionError("no hedgehog");
     }
 
     // the score box, after the next tick of the score timer
@@ -78,6 +92,7 @@ public class GameTest extends Phone {
         assertEquals("Чем питается ёж?", game.getIntent().getStringExtra("vopros"));
         assertEquals(10, texts(field(game), "Чем питается ёж?").size());
         assertEquals(1000, score(game));
+        assertFalse(hedgehog(game).isRecycled());
         open(game);
         assertEquals(1, texts(field(game), "Чем питается ёж?").size());
 
