@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopTest extends Phone {
@@ -43,7 +44,9 @@ public class TopTest extends Phone {
         assertEquals("География", variant.getStringExtra("variantname"));
 
         TopAct act = Robolectric.buildActivity(TopAct.class).setup().get();
-        rows(act, R.id.topLV);
+        ListView rows = rows(act, R.id.topLV);
+        waitFor(() -> !rows.isLayoutRequested());
+        assertTrue(rows.getTop() >= act.findViewById(R.id.variantsIV).getBottom());
         act.findViewById(R.id.variantsIV).performClick();
         follow(VariantsAct.class);
     }
