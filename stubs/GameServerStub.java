@@ -145,7 +145,7 @@ public class GameServerStub {
                     tops.add(obj("id", id, "name", variantnames.get(id)));
                     List<Object> emails = new ArrayList<>();
                     for (String e : ranking(id)) emails.add(obj("email", e));
-                    others.put(id, emails);
+                    if (!emails.isEmpty()) others.put(id, emails);    // рейтинг есть только у сыгранных
                 }
                 ans.put("rettopdata", tops.isEmpty() ? "0" : tops);
                 ans.put("rettopotherdata", others);

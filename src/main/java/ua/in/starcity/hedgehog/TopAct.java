@@ -117,17 +117,18 @@ public class TopAct extends Activity {
                 //Извлекаем массив всех вариантов
                 JSONObject topotherarrjson = new JSONObject(topotherstr);
                 // Перебираем по одному варианту из списка всех вариантов
-                for (int i = 0; i < topotherarrjson.length(); i++) {
+                for (int i = 0; i < topvariantlistid.size(); i++) {
                     //Временный список всех контактов, включая и себя
                     ArrayList<String> globalfreindsalllist=new ArrayList<>();
                     // Each key of rettopotherdata is a variant id, read in the order of
                     // topvariantlistid, so pass i fills the i-th entry of all four stat lists. The
-                    // display loop below depends on that alignment.
-                    JSONArray topotherjson = new JSONArray(topotherarrjson.getString(String.valueOf(topvariantlistid.get(i))));
-                    int globalposition=0; // статистика по всем людям
+                    // display loop below depends on that alignment. A variant with no key has an
+                    // empty rating.
+                    JSONArray topotherjson = new JSONArray(topotherarrjson.optString(String.valueOf(topvariantlistid.get(i)), "[]"));
+                    int globalposition=-1; // статистика по всем людям
                     for (int ii = 0; ii < topotherjson.length(); ii++) {
                         // Перебираем по одному варианту ответа (его топ мест) из списка всех
-                        String topotherjsonemail=(new JSONObject(topotherjson.getString(ii))).getString("email");
+                        String topotherjsonemail=(new JSONObject(topotherjson.getString(ii))).optString("email");
                         // This is a substring match on the cached email. If several entries match,
                         // the last one wins.
                         if (topotherjsonemail.contains(mycache.read("email"))) {
@@ -137,14 +138,15 @@ public class TopAct extends Activity {
                             // Если нашли контакт в списке контактов
                             globalfreindsalllist.add(emailarr.get(emailarr.indexOf(topotherjsonemail)));
                         }
-                        if (topotherjsonemail.contains(mycache.read("email"))) {
+                        else if (topotherjsonemail.contains(mycache.read("email"))) {
                             // Если нашли себя в списке контактов (именно для статистики)
                             globalfreindsalllist.add(mycache.read("email"));
                         }
                     }
                     //все границы сдвинули перед началом работы и возвращаем обратно
                     globalposition++;
-                    // indexOf gives -1 when the user's own email never matched, so this shows 0.
+                    // Both places show 0 when the user's own email never matched: globalposition
+                    // starts at -1, and indexOf gives -1.
                     // Example: entries a, self, b that are all contacts give the list [a, self, b]
                     // and the result "2/3".
                     int globalfreindsposition=globalfreindsalllist.indexOf(mycache.read("email"))+1;
@@ -289,6 +291,7 @@ public class TopAct extends Activity {
                     cur1.close();
                 }
             }
+            cur.close();
         } else {
             throw new AssertionError();
         }
@@ -349,6 +352,7 @@ public class TopAct extends Activity {
                         Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorfunction1) + function + getResources().getText(R.string.errorfunction2) + jsonans, Toast.LENGTH_LONG).show();
                 }
             } catch(JSONException e){
+                Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorotvet), Toast.LENGTH_LONG).show();
             }
         }
     }

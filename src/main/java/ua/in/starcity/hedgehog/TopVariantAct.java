@@ -96,8 +96,9 @@ public class TopVariantAct extends Activity{
                         topusersfreindslisttime.add(topuserslisttime.get(i));
                     }
                     // The user's own row is kept in the friends view without a contact name, so
-                    // the user's place among contacts stays visible.
-                    if (mycache.read("email").equals(topuserslistemail.get(i))) {
+                    // the user's place among contacts stays visible; it is there once, even when
+                    // the user's own address is also a contact.
+                    else if (mycache.read("email").equals(topuserslistemail.get(i))) {
                         topusersfreindslistnikname.add(topuserslistnikname.get(i));
                         topusersfreindslisttime.add(topuserslisttime.get(i));
                     }
@@ -141,6 +142,7 @@ public class TopVariantAct extends Activity{
                     topuserslisttime.add(topusersjson.getInt("score"));
                 }
             } catch(JSONException e){
+                Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorotvet), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -181,6 +183,7 @@ public class TopVariantAct extends Activity{
                     cur1.close();
                 }
             }
+            cur.close();
         } else {
             throw new AssertionError();
         }
@@ -297,6 +300,7 @@ public class TopVariantAct extends Activity{
                         Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorfunction1) + function + getResources().getText(R.string.errorfunction2) + jsonans, Toast.LENGTH_LONG).show();
                 }
             } catch(JSONException e){
+                Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorotvet), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -57,6 +57,9 @@ public class TopTest extends Phone {
         assertEquals("2/3", text(row(list, 0), R.id.numbertopfreindsTV));
         assertEquals("3/4", text(row(list, 0), R.id.numbertopallTV));
         assertEquals("0/1", text(row(list, 1), R.id.numbertopfreindsTV));
+        assertEquals("0/1", text(row(list, 1), R.id.numbertopallTV));
+        assertEquals("0/0", text(row(list, 2), R.id.numbertopfreindsTV));
+        assertEquals("0/0", text(row(list, 2), R.id.numbertopallTV));
     }
 
     private static String rowText(ListView list, int position) {
@@ -84,5 +87,17 @@ public class TopTest extends Phone {
         act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         controller.pause();
         follow(TopAct.class);
+    }
+
+    // olya's own address is also one of her phone's contacts
+    @Test
+    public void ownAddressAmongContactsIsOneRow() {
+        cache.write("email", "olya@example.com");
+        tap(top(), 0);
+        TopVariantAct act = follow(TopVariantAct.class).get();
+        ListView list = rows(act, R.id.topvariantlistLV);
+        act.findViewById(R.id.freindsIV).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("2 Оля (Оля Петренко) 500", rowText(list, 1));
     }
 }
