@@ -70,13 +70,13 @@ public class LoginOneAct extends Activity {
         MyUpdateApp myUpdateApp = new MyUpdateApp();
 
         if (ContextCompat.checkSelfPermission(this,
-                Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED &&
+                Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this,
-                        Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED &&
+                        Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this,
-                        Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED &&
+                        Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this,
-                        Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED &&
+                        Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this,
                         Manifest.permission.ACCOUNT_MANAGER) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
@@ -338,6 +338,7 @@ public class LoginOneAct extends Activity {
                     default:Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorfunction1) +function+getResources().getText(R.string.errorfunction2)+jsonans, Toast.LENGTH_LONG).show();
                 }//switch
             } catch (JSONException e) {
+                Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorotvet), Toast.LENGTH_LONG).show();
             }
         }
     }//MyReturn
@@ -395,26 +396,33 @@ public class LoginOneAct extends Activity {
             }
 
             timenow = new Date().getTime();//текущее время
-            mycache.write("timeupdatelast", String.valueOf(timenow));
 
             if (test == 1) timeupdateinterval = 1000;//тестовый вариант для проверки обновления через 1 сек
 
             if ((timenow - timeupdatelast) > timeupdateinterval) {//нужно проверить обнов версию
+                mycache.write("timeupdatelast", String.valueOf(timenow));//время последней попытки
                 //ping
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitNetwork().build();
                 StrictMode.setThreadPolicy(policy);
 
-                boolean methodPing = true;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    methodPing = isHostAvailable();
-                }
+                //ping в фоновом потоке, чтобы поиск адреса и соединение не держали экран
+                new Thread(new Runnable() {
+                    public void run() {
+                        boolean methodPing = true;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                            methodPing = isHostAvailable();
+                        }
 
-                if (methodPing) {//есть сеть
-                    myhp = new MyHttpURLConnect(context);
-                    myhp.add("action", "updateapp");
-                    myhp.add("version", String.valueOf(version));
-                    new MyReqTask().execute("updateapp");
-                }
+                        if (methodPing) runOnUiThread(new Runnable() {//есть сеть
+                            public void run() {
+                                myhp = new MyHttpURLConnect(context);
+                                myhp.add("action", "updateapp");
+                                myhp.add("version", String.valueOf(version));
+                                new MyReqTask().execute("updateapp");
+                            }
+                        });
+                    }
+                }).start();
             }//попытка обновления
         }//конструктор
 

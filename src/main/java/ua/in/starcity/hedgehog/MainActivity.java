@@ -53,25 +53,32 @@ public class MainActivity extends AppCompatActivity {
                 timeupdatelast = Long.valueOf(mycache.read("timeupdatelast"));
             }
             timenow = new Date().getTime();
-            mycache.write("timeupdatelast", String.valueOf(timenow));
 
             if(test == 1) timeupdateinterval = 1000;
             //проверка раз в 3 часа (можно увеличить - по желанию)
             if(timenow - timeupdatelast > timeupdateinterval) {
+                mycache.write("timeupdatelast", String.valueOf(timenow));
 
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitNetwork().build();
                 StrictMode.setThreadPolicy(policy);
 
-                boolean conn = true;
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
-                    conn = isHostAvailable();
-                }
-                if(conn){
-                    myhp = new MyHttpURLConnect(context);
-                    myhp.add("action","updateapp");
-                    myhp.add("version", String.valueOf(version));
-                    new MyReqTask().execute("updateapp");
-                }
+                //ping в фоновом потоке, чтобы поиск адреса и соединение не держали экран
+                new Thread(new Runnable() {
+                    public void run() {
+                        boolean conn = true;
+                        if (android.os.Build.VERSION.SDK_INT >= 19) {
+                            conn = isHostAvailable();
+                        }
+                        if(conn) runOnUiThread(new Runnable() {
+                            public void run() {
+                                myhp = new MyHttpURLConnect(context);
+                                myhp.add("action","updateapp");
+                                myhp.add("version", String.valueOf(version));
+                                new MyReqTask().execute("updateapp");
+                            }
+                        });
+                    }
+                }).start();
             }
         }
 

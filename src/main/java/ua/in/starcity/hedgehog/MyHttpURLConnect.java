@@ -1,5 +1,6 @@
 package ua.in.starcity.hedgehog;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
@@ -54,10 +55,11 @@ public class MyHttpURLConnect {
         }
     }
 
-    // диалог ожидания; запрос может стартовать и не из UI-потока
+    // диалог ожидания; запрос может стартовать и не из UI-потока, и у окна, которое уже закрывается
     public void MyDialogStart() {
         uihandler.post(new Runnable() {
             public void run() {
+                if (context instanceof Activity && ((Activity) context).isFinishing()) return;
                 dialog = ProgressDialog.show(context, null, "Загрузка...", true);
             }
         });

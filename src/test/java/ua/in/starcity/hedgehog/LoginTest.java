@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,8 +45,15 @@ public class LoginTest extends Phone {
 
     @Test
     public void typedEmailLogsInWithTheMailedCode() {
-        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        // some of the permissions are granted already: the app asks for the others, the phone grants them
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         LoginOneAct one = Robolectric.buildActivity(LoginOneAct.class).setup().get();
+        String[] asked = shadowOf(one).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.GET_ACCOUNTS));
+        int[] granted = new int[asked.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        nextIntent(); // the phone's permission dialog
+        one.onRequestPermissionsResult(1, asked, granted);
         EditText email = one.findViewById(R.id.manualemailED);
         assertEquals(View.VISIBLE, email.getVisibility());
         assertEquals(View.GONE, one.findViewById(R.id.vvodemailBTN).getVisibility());
