@@ -265,7 +265,7 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
         sonictmpRightBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sonicright);
         sonicRightgetWpx = sonictmpRightBitmap.getWidth();
         sonicRightgetHpx = sonictmpRightBitmap.getHeight();
-        sizesonicStartW = sonicStartgetWpx * (sizesonicWproc * PoleWidthABS / 100) / sonicStartgetHpx;
+        sizesonicStartW = sizesonicWproc * PoleWidthABS / 100; // every bitmap is scaled to this width, 200
         // The height in units when the width is 200. For example, a 100×150 px bitmap gives 150 ×
         // 200 / 100 = 300.
         sizesonicStartH = sonicStartgetHpx * (sizesonicWproc * PoleWidthABS / 100) / sonicStartgetWpx;
@@ -769,7 +769,12 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
             myhp.add("variantid", mycache.read("variantid"));
             myhp.add("vpnum", String.valueOf(vpnum));
             myhp.add("score", String.valueOf(scoremax));
-            new MyReqTask().execute("otvetend");
+            // nextvopros runs on the game thread, and a task starts on the UI thread.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    new MyReqTask().execute("otvetend");
+                }
+            });
         } else {
             myredfonotvet();
         }
@@ -784,9 +789,12 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
                     // Each distinct wrong answer halves the score, truncated: 1000 → 500 → 250.
                     // The third wrong answer leaves only the correct one, and the score drops to
                     // 1.
-                    scoremax = (int) (scoremax / scoredelenie);
-                    if (otvetnumberpositionno.size() > 2) {
-                        scoremax = 1;
+                    // The timer thread changes the score too, so both hold the activity's lock.
+                    synchronized (GameGoAct.this) {
+                        scoremax = (int) (scoremax / scoredelenie);
+                        if (otvetnumberpositionno.size() > 2) {
+                            scoremax = 1;
+                        }
                     }
                     // setBackground needs API 16. Older devices keep the score text without the
                     // colour change.
@@ -917,10 +925,10 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                // Makes onPause skip its own handling. It also lets the vpreadno reply open the
-                // variants list.
-                backpressed = 1;
                 if (mycache.read("vpopen").equals("0")) {
+                    // Makes onPause skip its own handling. It also lets the vpreadno reply open the
+                    // variants list.
+                    backpressed = 1;
                     myhp = new MyHttpURLConnect(context);
                     myhp.add("action", "vpreadno");
                     myhp.add("email", URLEncoder.encode(mycache.read("email")));
@@ -954,7 +962,8 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
                 Toast.makeText(getApplicationContext(), "Ответьте на вопрос!\nТаймер работает!!!", Toast.LENGTH_LONG).show();
                 // Saves the score together with the moment it was saved, so onCreate can subtract
                 // the time spent away. Setting "returngame" to "1" makes the next GameGoAct skip
-                // the blur and restart the timer at once.
+                // the blur and restart the timer at once. This screen finishes, so its timer stops.
+                if (myTimerscore != null) myTimerscore.cancel();
                 mycache.write("scoremax", String.valueOf(scoremax));
                 mycache.write("time", String.valueOf(System.currentTimeMillis()));
                 mycache.write("returngame", "1");
@@ -967,7 +976,7 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
         String jsonans=result.get("query");
         String function=result.get("function");
         // With no function name or no reply body, nothing happens and the activity stays as it is.
-        // A missing JSON field ends handling without a message.
+        // A missing JSON field ends handling with the server error message.
         if ((function!=null)&&(jsonans!=null)) {
             try{
                 JSONObject resjson=new JSONObject(jsonans);
@@ -1026,6 +1035,7 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
             }
 
             catch (JSONException e) {
+                Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorotvet), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1062,9 +1072,11 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
         public void run() {
             // Runs on the Timer thread every 100 ms, taking 1 point per tick with a floor of 1.
             // 1000 points last about 100 s.
-            scoremax = (int) (scoremax - scoreminusvperiod);
-            if (scoremax < 1) {
-                scoremax = 1;
+            synchronized (GameGoAct.this) {
+                scoremax = (int) (scoremax - scoreminusvperiod);
+                if (scoremax < 1) {
+                    scoremax = 1;
+                }
             }
             // Views may only be changed on the UI thread, so the display update is posted there.
             runOnUiThread(new Runnable() {

@@ -130,6 +130,7 @@ public class GameTest extends Phone {
         open(game.get());
         game.pause();
         int left = Integer.parseInt(cache.read("scoremax"));
+        assertEquals(score(game.get()), score(game.get()));
         cache.write("time", String.valueOf(Long.parseLong(cache.read("time")) - 20000));
         ReturnGameAct back = follow(ReturnGameAct.class).get();
         back.findViewById(R.id.nextgameBT).performClick();
