@@ -167,6 +167,7 @@ public class LoginTwoAct extends Activity {
                     break;
             }
         } catch (JSONException e) {
+            Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorotvet), Toast.LENGTH_LONG).show();
         }
     }
 

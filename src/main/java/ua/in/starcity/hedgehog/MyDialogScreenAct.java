@@ -17,7 +17,7 @@ public class MyDialogScreenAct extends AlertDialog{
     }
 
     static AlertDialog getDialog(Activity activity, int ID) {
-        myactivity = activity;
+        myactivity = activity.getApplicationContext(); // не само окно: поле статическое
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater layoutInflater = activity.getLayoutInflater();

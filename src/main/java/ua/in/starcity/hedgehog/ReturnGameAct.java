@@ -104,6 +104,7 @@ public class ReturnGameAct extends Activity {
                     break;
             }
         } catch (JSONException e) {
+            Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorotvet), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -281,6 +281,7 @@ public class VariantsAct extends Activity {
 					break;
 			}
 		} catch (JSONException e) {
+			Toast.makeText(getApplicationContext(), getResources().getText(R.string.errorotvet), Toast.LENGTH_LONG).show();
 		}
 	}
 
