@@ -422,9 +422,9 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
                 // gap down. The bottom row ends one gap above the bottom edge, so it starts at 100
                 // - 6.667 - 15 = 78.333%. Index 0 is top left, 1 top right, 2 bottom left and 3
                 // bottom right.
-                yabspx = abspx((float) ((PoleHeightABS - (PoleHeightABS * otTvHproc / 100 * 2 + PoleHeightABS * vpTvHproc / 100)) / 6), "h");
+                yabspx = abspx((PoleHeightABS - (PoleHeightABS * otTvHproc / 100 * 2 + PoleHeightABS * vpTvHproc / 100)) / 6, "h");
             } else {
-                yabspx = abspx(PoleHeightABS - (float) ((PoleHeightABS - (PoleHeightABS * otTvHproc / 100 * 2 + PoleHeightABS * vpTvHproc / 100)) / 6 + PoleHeightABS * otTvHproc / 100), "h");
+                yabspx = abspx(PoleHeightABS - ((PoleHeightABS - (PoleHeightABS * otTvHproc / 100 * 2 + PoleHeightABS * vpTvHproc / 100)) / 6 + PoleHeightABS * otTvHproc / 100), "h");
             }
             mytxt.setX(xabspx);
             mytxt.setY(yabspx);
@@ -818,9 +818,9 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
                     }
                     int yabspx;
                     if (numotvet == 0 || numotvet == 1) {
-                        yabspx = abspx((float) ((PoleHeightABS - (PoleHeightABS * otTvHproc / 100 * 2 + PoleHeightABS * vpTvHproc / 100)) / 6), "h");
+                        yabspx = abspx((PoleHeightABS - (PoleHeightABS * otTvHproc / 100 * 2 + PoleHeightABS * vpTvHproc / 100)) / 6, "h");
                     } else {
-                        yabspx = abspx(PoleHeightABS - (float) ((PoleHeightABS - (PoleHeightABS * otTvHproc / 100 * 2 + PoleHeightABS * vpTvHproc / 100)) / 6 + PoleHeightABS * otTvHproc / 100), "h");
+                        yabspx = abspx(PoleHeightABS - ((PoleHeightABS - (PoleHeightABS * otTvHproc / 100 * 2 + PoleHeightABS * vpTvHproc / 100)) / 6 + PoleHeightABS * otTvHproc / 100), "h");
                     }
                     mytxt.setX(xabspx);
                     mytxt.setY(yabspx);
@@ -999,7 +999,7 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
                             // Set before finish so that this instance's onPause neither reports
                             // vpreadno nor opens the return screen.
                             nextvp = 1;
-                            mycache.write("vpnum", String.valueOf(resjson.getString("retvpnum")));
+                            mycache.write("vpnum", resjson.getString("retvpnum"));
                             Intent GameGoAct = new Intent(getApplicationContext(), GameGoAct.class);
                             GameGoAct.putExtra("score", resjson.getString("retscore"));
                             GameGoAct.putExtra("vopros", resjson.getString("retvopros"));

@@ -58,14 +58,14 @@ public class LoginOneAct extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loginone);
 
-        listview = (ListView) findViewById(R.id.loginakkLW);
-        vvediteemailTV=(TextView) findViewById(R.id.vvediteemailTV);
-        manualemailED = (EditText) findViewById(R.id.manualemailED);
-        sendemailBTN = (Button) findViewById(R.id.sendemailBTN);
-        vvodemailBTN=(Button) findViewById(R.id.vvodemailBTN);
-        backspisokemailBTN=(Button) findViewById(R.id.backspisokemailBTN);
-        keycodeED = (EditText) findViewById(R.id.keycodeED);
-        keycodeBTN = (Button) findViewById(R.id.keycodeBTN);
+        listview = findViewById(R.id.loginakkLW);
+        vvediteemailTV=findViewById(R.id.vvediteemailTV);
+        manualemailED = findViewById(R.id.manualemailED);
+        sendemailBTN = findViewById(R.id.sendemailBTN);
+        vvodemailBTN=findViewById(R.id.vvodemailBTN);
+        backspisokemailBTN=findViewById(R.id.backspisokemailBTN);
+        keycodeED = findViewById(R.id.keycodeED);
+        keycodeBTN = findViewById(R.id.keycodeBTN);
 
         MyUpdateApp myUpdateApp = new MyUpdateApp();
 

@@ -46,9 +46,9 @@ public class TopAct extends Activity {
 
         setContentView(R.layout.top);
 
-        toplistLV = (ListView) findViewById(R.id.topLV);
+        toplistLV = findViewById(R.id.topLV);
 
-        final ImageView variantsIV = (ImageView) findViewById(R.id.variantsIV);
+        final ImageView variantsIV = findViewById(R.id.variantsIV);
 
         //Защита от повторного запуска диалога прочтения сообщения с предупреждением
         String alertno=mycache.read("alertno");
@@ -212,7 +212,7 @@ public class TopAct extends Activity {
                 //Передаем по интенту id нашего варианта ответа
                 intent.putExtra("variantid", String.valueOf(topvariantlistid.get(itemPosition)));
                 //Передаем по интенту наименование нашего варианта ответа
-                intent.putExtra("variantname", String.valueOf(topvariantlistname.get(itemPosition)));
+                intent.putExtra("variantname", topvariantlistname.get(itemPosition));
                 //переходим на другую вктивити
                 startActivity(intent);
                 // Finishing here keeps TopAct off the back stack. TopVariantAct starts a fresh
@@ -314,7 +314,7 @@ public class TopAct extends Activity {
                         // заносим полученный результат в данные приложения
                         if (!resjson.getString("rettopdata").equals("0")) {
                             topvariantarrstr=String.valueOf(resjson.getJSONArray("rettopdata")); //список вариантов ответа
-                            topotherstr=String.valueOf(resjson.getString("rettopotherdata")); //рейтинг
+                            topotherstr=resjson.getString("rettopotherdata"); //рейтинг
                         }
                         else{
                             topvariantarrstr="0";

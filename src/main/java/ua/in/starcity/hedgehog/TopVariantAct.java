@@ -45,11 +45,11 @@ public class TopVariantAct extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.topvariant);
-        freindsIV=(ImageView)findViewById(R.id.freindsIV);
-        earthIV=(ImageView)findViewById(R.id.earthIV);
-        TextView topzaglavieTV=(TextView)findViewById(R.id.topzaglavieTV);
-        topvariantlistLV = (ListView) findViewById(R.id.topvariantlistLV);
-        variantsIV = (ImageView) findViewById(R.id.variantsIV);
+        freindsIV=findViewById(R.id.freindsIV);
+        earthIV=findViewById(R.id.earthIV);
+        TextView topzaglavieTV=findViewById(R.id.topzaglavieTV);
+        topvariantlistLV = findViewById(R.id.topvariantlistLV);
+        variantsIV = findViewById(R.id.variantsIV);
 
         //Получаем название варианта из интента и записываем в заголовок
         topzaglavieTV.setText(getIntent().getStringExtra("variantname"));

@@ -45,10 +45,10 @@ public class VariantsAct extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.variants);
-		myLV = (ListView) findViewById(R.id.variantsLV);
-		ImageView menuIV = (ImageView) findViewById(R.id.menuIV);
-		ImageView topIV = (ImageView) findViewById(R.id.topIV);
-		variantssearchnameET = (EditText) findViewById(R.id.variantssearchnameET);
+		myLV = findViewById(R.id.variantsLV);
+		ImageView menuIV = findViewById(R.id.menuIV);
+		ImageView topIV = findViewById(R.id.topIV);
+		variantssearchnameET = findViewById(R.id.variantssearchnameET);
 
 		if (!mycache.read("alertno").equals("1")) {
 			AlertDialog dialog = MyDialogScreenAct.getDialog(this, 1);
