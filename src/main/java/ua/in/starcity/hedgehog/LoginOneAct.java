@@ -67,7 +67,7 @@ public class LoginOneAct extends Activity {
         keycodeED = findViewById(R.id.keycodeED);
         keycodeBTN = findViewById(R.id.keycodeBTN);
 
-        MyUpdateApp myUpdateApp = new MyUpdateApp();
+        new MyUpdateApp();
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ||
@@ -113,7 +113,7 @@ public class LoginOneAct extends Activity {
             @Override
             //prof выбранное значение в списке профилей
             public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
-                MyKeyboardHidden myKeyboardHidden = new MyKeyboardHidden(context, v);
+                new MyKeyboardHidden(context, v);
                 mycache.write("emailpre", emailuserprofilearr.get(position));////новый emailпрофиль
                 myhp = new MyHttpURLConnect(context);
                 myhp.add("action", "loginvhod");
@@ -350,7 +350,7 @@ public class LoginOneAct extends Activity {
             View v = getCurrentFocus();
             if (v instanceof EditText) {
                 v.clearFocus();
-                MyKeyboardHidden myKeyboardHidden = new MyKeyboardHidden(context, v);
+                new MyKeyboardHidden(context, v);
             }
         }
         return super.dispatchTouchEvent(event);

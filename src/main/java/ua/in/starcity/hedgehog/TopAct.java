@@ -205,14 +205,12 @@ public class TopAct extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                // ListView Clicked item index
-                int itemPosition     = position;
                 //Объявление интента, на который переходим
                 Intent intent = new Intent(getApplicationContext(), TopVariantAct.class);
                 //Передаем по интенту id нашего варианта ответа
-                intent.putExtra("variantid", String.valueOf(topvariantlistid.get(itemPosition)));
+                intent.putExtra("variantid", String.valueOf(topvariantlistid.get(position)));
                 //Передаем по интенту наименование нашего варианта ответа
-                intent.putExtra("variantname", topvariantlistname.get(itemPosition));
+                intent.putExtra("variantname", topvariantlistname.get(position));
                 //переходим на другую вктивити
                 startActivity(intent);
                 // Finishing here keeps TopAct off the back stack. TopVariantAct starts a fresh
