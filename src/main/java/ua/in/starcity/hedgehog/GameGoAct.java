@@ -798,7 +798,7 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
                     }
                     // setBackground needs API 16. Older devices keep the score text without the
                     // colour change.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         scoreTV.setBackground(getResources().getDrawable(R.drawable.scoretvbackgroundno));
                         // Red is shown at once. The timer then shows normal at 3, red at 2 and
                         // normal at 1, counting down one step per 100 ms tick, so the score box
@@ -1081,7 +1081,7 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
             // Views may only be changed on the UI thread, so the display update is posted there.
             runOnUiThread(new Runnable() {
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         if ((scorecolorint == 3) || (scorecolorint == 1) || (scorecolorint < 1)) {
                             scoreTV.setBackground(getResources().getDrawable(R.drawable.scoretvbackground));
                         } else {

@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
                 new Thread(new Runnable() {
                     public void run() {
                         boolean conn = true;
-                        if (android.os.Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             conn = isHostAvailable();
                         }
                         if(conn) runOnUiThread(new Runnable() {
