@@ -991,35 +991,35 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
                             // On the last question, retscore is kept as "varianttime" and the top
                             // list for the variant opens.
                             mycache.write("varianttime",resjson.getString("retscore"));
-                            Intent TopVariantAct = new Intent(getApplicationContext(), TopVariantAct.class);
-                            TopVariantAct.putExtra("variantid", mycache.read("variantid"));
-                            TopVariantAct.putExtra("variantname", mycache.read("variantname"));
-                            startActivity(TopVariantAct);
+                            Intent intent = new Intent(getApplicationContext(), TopVariantAct.class);
+                            intent.putExtra("variantid", mycache.read("variantid"));
+                            intent.putExtra("variantname", mycache.read("variantname"));
+                            startActivity(intent);
                         } else {
                             // Set before finish so that this instance's onPause neither reports
                             // vpreadno nor opens the return screen.
                             nextvp = 1;
                             mycache.write("vpnum", resjson.getString("retvpnum"));
-                            Intent GameGoAct = new Intent(getApplicationContext(), GameGoAct.class);
-                            GameGoAct.putExtra("score", resjson.getString("retscore"));
-                            GameGoAct.putExtra("vopros", resjson.getString("retvopros"));
-                            GameGoAct.putExtra("otvet1", resjson.getString("retotvet1"));
-                            GameGoAct.putExtra("otvet2", resjson.getString("retotvet2"));
-                            GameGoAct.putExtra("otvet3", resjson.getString("retotvet3"));
-                            GameGoAct.putExtra("otvet4", resjson.getString("retotvet4"));
-                            GameGoAct.putExtra("vpnumall", resjson.getString("retvpnumall"));
+                            Intent intent = new Intent(getApplicationContext(), GameGoAct.class);
+                            intent.putExtra("score", resjson.getString("retscore"));
+                            intent.putExtra("vopros", resjson.getString("retvopros"));
+                            intent.putExtra("otvet1", resjson.getString("retotvet1"));
+                            intent.putExtra("otvet2", resjson.getString("retotvet2"));
+                            intent.putExtra("otvet3", resjson.getString("retotvet3"));
+                            intent.putExtra("otvet4", resjson.getString("retotvet4"));
+                            intent.putExtra("vpnumall", resjson.getString("retvpnumall"));
                             // "returngame" = "0" makes the next screen start blurred, waiting for
                             // a first touch.
                             mycache.write("returngame", "0");
-                            startActivity(GameGoAct);
+                            startActivity(intent);
                         }
                         finish();
                         break;
 
                     case "vpreadno":
                         if (backpressed == 1) {
-                            Intent VariantsAct = new Intent(getApplicationContext(), VariantsAct.class);
-                            startActivity(VariantsAct);
+                            Intent intent = new Intent(getApplicationContext(), VariantsAct.class);
+                            startActivity(intent);
                         }
                         finish();
                         break;
@@ -1043,12 +1043,12 @@ public class GameGoAct extends Activity implements OnTouchListener, Runnable {
     class MyReqTask extends AsyncTask<String, String, HashMap<String,String>> {
         @Override
         protected HashMap<String,String> doInBackground(String... params) {
-            HashMap<String,String> jsonres=new HashMap<String, String>();
-            jsonres.put("function",params[0]);
+            HashMap<String,String> hmans=new HashMap<String, String>();
+            hmans.put("function",params[0]);
             // Runs off the UI thread. It reads the myhp field when it runs, so myhp must not be
             // replaced by another request before this one finishes.
-            jsonres.put("query",myhp.query());
-            return jsonres;
+            hmans.put("query",myhp.query());
+            return hmans;
         }
 
         @Override
