@@ -125,13 +125,13 @@ public class LoginOneAct extends Activity {
 
     // заносим сконтакти и профили в массив
     private void myListCreate() {
-        ArrayList<HashMap<String, Object>> myBooks = new ArrayList<HashMap<String, Object>>();
+        ArrayList<HashMap<String, Object>> myrows = new ArrayList<HashMap<String, Object>>();
         for (int i = 0; i < emailuserprofilearr.size(); i++) {
             HashMap<String, Object> hm = new HashMap<String, Object>();
             hm.put("idlogin", i);
             hm.put("namelogin", emailuserprofilearr.get(i));
-            myBooks.add(hm);
-            SimpleAdapter adapter = new SimpleAdapter(this, myBooks, R.layout.listlogin,
+            myrows.add(hm);
+            SimpleAdapter adapter = new SimpleAdapter(this, myrows, R.layout.listlogin,
                     new String[]{"idlogin", "namelogin"}, new int[]{R.id.idloginTV, R.id.nameloginTV});
 
             listview.setAdapter(adapter);

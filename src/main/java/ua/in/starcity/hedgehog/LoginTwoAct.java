@@ -31,7 +31,7 @@ public class LoginTwoAct extends Activity {
     TextView emailuserTV;
     private EditText niknameET;
     private EditText realnameET;
-    ConstraintLayout CLlogin1;
+    ConstraintLayout logintwoCL2;
 
     String email;
     private int backpressed;
@@ -42,7 +42,7 @@ public class LoginTwoAct extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.logintwo);
 
-        CLlogin1 = findViewById(R.id.logintwoCL2);
+        logintwoCL2 = findViewById(R.id.logintwoCL2);
 
         emailuserTV = findViewById(R.id.emailuserTV);
         Button loginBT = findViewById(R.id.loginBT);

@@ -10,14 +10,14 @@ import android.widget.TextView;
 
 public class MyDialogScreenAct extends AlertDialog{
 
-    private static Context myactivity;
+    private static Context mycontext;
 
     protected MyDialogScreenAct(Context context) {
         super(context);
     }
 
     static AlertDialog getDialog(Activity activity, int ID) {
-        myactivity = activity.getApplicationContext(); // не само окно: поле статическое
+        mycontext = activity.getApplicationContext(); // не само окно: поле статическое
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater layoutInflater = activity.getLayoutInflater();
@@ -68,7 +68,7 @@ public class MyDialogScreenAct extends AlertDialog{
     }
 
     private static void initsetting(int ID) {
-        MyCacheMemory mycache = new MyCacheMemory(myactivity);
+        MyCacheMemory mycache = new MyCacheMemory(mycontext);
         //для подсказки 2 - отдельная настройка скрытия
         if (ID == 2) {
             mycache.write("podskazka2no", "1");

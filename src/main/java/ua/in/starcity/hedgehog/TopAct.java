@@ -161,7 +161,7 @@ public class TopAct extends Activity {
             }
         }
 
-        ArrayList<HashMap<String,Object>> myBooks = new ArrayList<HashMap<String,Object>>();
+        ArrayList<HashMap<String,Object>> myrows = new ArrayList<HashMap<String,Object>>();
         // обновляем данные для таблицы. Добавляем один вариант
         if (topvariantlistid.size()>0) {
             // The row order matches topvariantlistid, so a clicked position maps straight back to
@@ -172,7 +172,7 @@ public class TopAct extends Activity {
                 hm.put("name", topvariantlistname.get(i));
                 hm.put("numbertopfreinds", String.valueOf(globalfreindspositionlist.get(i)) + "/" + String.valueOf(globalfreindsalluserlist.get(i)));
                 hm.put("numbertopall", String.valueOf(globalpositionlist.get(i)) + "/" + String.valueOf(globalalluserlist.get(i)));
-                myBooks.add(hm);
+                myrows.add(hm);
             }
         }
 
@@ -183,7 +183,7 @@ public class TopAct extends Activity {
         int [] to = { R.id.idtopTV,R.id.nametopTV,R.id.numbertopfreindsTV,R.id.numbertopallTV}; //R, в котором ид всех TV из ключей массива from
 
         // создаем адаптер
-        MySimpleAdapter sAdapter = new MySimpleAdapter(this, myBooks, R.layout.listtop,
+        MySimpleAdapter sAdapter = new MySimpleAdapter(this, myrows, R.layout.listtop,
                 from, to);
 
         // определяем список и присваиваем ему адаптер

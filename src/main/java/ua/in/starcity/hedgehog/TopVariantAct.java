@@ -192,7 +192,7 @@ public class TopVariantAct extends Activity{
     //Заполняем вновь данные и перерисовываем таблицу рейтингов
     private void myListCreate(ArrayList<String> nikname,ArrayList<Integer> time) {
         // создаем коллекцию для хранения наших строк, 1 строка это 1 запись
-        ArrayList<HashMap<String,Object>> myBooks = new ArrayList<HashMap<String,Object>>();
+        ArrayList<HashMap<String,Object>> myrows = new ArrayList<HashMap<String,Object>>();
 
         // если список не пустой,
         // то заполняем нашу коллекцию данными, каждый HashMap это набор значений для 1 строки
@@ -204,7 +204,7 @@ public class TopVariantAct extends Activity{
                 hm.put("number",i+1);
                 hm.put("nikname", nikname.get(i));
                 hm.put("score", time.get(i));
-                myBooks.add(hm);
+                myrows.add(hm);
             }
         }
 
@@ -215,7 +215,7 @@ public class TopVariantAct extends Activity{
         int [] to = { R.id.numberTV,R.id.niknameTV,R.id.timeTV}; //R, в котором ид всех TV из ключей массива from
 
         // создаем адаптер
-        TopAct.MySimpleAdapter sAdapter = new TopAct.MySimpleAdapter(this, myBooks, R.layout.listtopvariant,
+        TopAct.MySimpleAdapter sAdapter = new TopAct.MySimpleAdapter(this, myrows, R.layout.listtopvariant,
                 from, to);
 
         // определяем список и присваиваем ему адаптер

@@ -149,7 +149,7 @@ public class VariantsAct extends Activity {
 		}
 
 //--------------------------
-		ArrayList<HashMap<String, Object>> myBooks = new ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> myrows = new ArrayList<HashMap<String, Object>>();
 		// With an empty list no adapter is set, but the click listener is still attached below.
 		if (variantlistid.size() > 0) {
 			for (int i = 0; i < variantlistid.size(); i++) {
@@ -162,12 +162,12 @@ public class VariantsAct extends Activity {
 				if (variantlistvpnum.get(i) > 0) variantvpnum =  String.valueOf(variantlistvpnum.get(i));
 
 				hm.put("variantvpnum", variantvpnum);
-				myBooks.add(hm);
+				myrows.add(hm);
 			}
 
 			// The null key gives the fon view no data, so it shows empty text and carries only the
 			// row colour.
-			MySimpleAdapter adapter = new MySimpleAdapter(this, myBooks, R.layout.listvariants,
+			MySimpleAdapter adapter = new MySimpleAdapter(this, myrows, R.layout.listvariants,
 					new String[]{"variantid", null, "variantname", "variantvpnum"},
 					new int[]{R.id.variantidTV, R.id.variantfonTV, R.id.variantnameTV, R.id.variantvpnumTV}
 			);
